@@ -12,7 +12,7 @@ public final class R {
     public static int ic_refresh = 0x7f020002;
     public static int refresh_button_bg = 0x7f020003;
   }
-  public static final class color { private color() {} public static int bg = 0x7f010000, gold = 0x7f010001, mint = 0x7f010002; }
+  public static final class color { private color() {} public static int bg = 0x7f070000, gold = 0x7f070001, mint = 0x7f070002; }
   public static final class style { private style() {} public static int AppTheme = 0x7f060000; }
   public static final class layout { private layout() {} public static int activity_main = 0x7f040000; }
   public static final class id { private id() {} public static int progress = 0x7f030000, refreshButton = 0x7f030001, webview = 0x7f030002; }

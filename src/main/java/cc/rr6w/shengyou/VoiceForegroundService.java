@@ -242,7 +242,7 @@ public class VoiceForegroundService extends Service {
           .put("user", user)
           .put("member_token", memberToken)
           .toString();
-      c = (HttpURLConnection) new URL("https://www.app-server.example/1/api.php").openConnection();
+      c = (HttpURLConnection) new URL(MainActivity.serverBase() + "/1/api.php").openConnection();
       c.setRequestMethod("POST");
       // With 8 s for connect and for read, a stalled post lasts about 16 s, which is under the 25
       // s period, so it doesn't delay the next heartbeat.
