@@ -4,6 +4,8 @@
  * valid presence. Run: java stubs/AppServer.java PORT (listens on 127.0.0.1), then start the app
  * with -Dshengyou.server=http://127.0.0.1:PORT. Tests start it in their own JVM.
  */
+package stubs;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
