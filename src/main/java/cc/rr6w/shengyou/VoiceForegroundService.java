@@ -112,10 +112,10 @@ public class VoiceForegroundService extends Service {
   public int onStartCommand(Intent intent, int flags, int startId) {
     // intent 为空（粘性重启）或重新投递时视为通话已中断。
     boolean interrupted = intent == null || (flags & START_FLAG_REDELIVERY) != 0;
-    // startForeground 失败时兜底，保证不崩。
-    if (interrupted) mInterrupted = true; else mInterrupted = false;
+    mInterrupted = interrupted;
     // Built before the try, so both startForeground attempts post the same notification.
     Notification notification = buildNotification(interrupted);
+    // startForeground 失败时兜底，保证不崩。
     try {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         // 中断态只声明媒体播放类型；正常通话同时声明媒体播放和麦克风类型。
