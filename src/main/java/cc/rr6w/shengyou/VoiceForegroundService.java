@@ -287,8 +287,7 @@ public class VoiceForegroundService extends Service {
   private Notification buildNotification(boolean interrupted) {
     Intent openIntent = new Intent(this, MainActivity.class);
     openIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-    int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-    flags |= PendingIntent.FLAG_IMMUTABLE;
+    int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
     // Request codes 0 to 3 keep the four PendingIntents apart; the two activity intents differ
     // only in an extra, so with equal codes they would match and FLAG_UPDATE_CURRENT would
     // overwrite one with the other.
@@ -301,10 +300,10 @@ public class VoiceForegroundService extends Service {
     // 静音 / 挂断 两个快捷按钮
     Intent muteIntent = new Intent(this, NotificationActionReceiver.class);
     muteIntent.setAction(NotificationActionReceiver.ACTION_TOGGLE_MUTE);
-    PendingIntent mutePI = PendingIntent.getBroadcast(this, 2, muteIntent, flags | PendingIntent.FLAG_UPDATE_CURRENT);
+    PendingIntent mutePI = PendingIntent.getBroadcast(this, 2, muteIntent, flags);
     Intent hangupIntent = new Intent(this, NotificationActionReceiver.class);
     hangupIntent.setAction(NotificationActionReceiver.ACTION_HANGUP);
-    PendingIntent hangupPI = PendingIntent.getBroadcast(this, 3, hangupIntent, PendingIntent.FLAG_UPDATE_CURRENT | flags);
+    PendingIntent hangupPI = PendingIntent.getBroadcast(this, 3, hangupIntent, flags);
     Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? new Notification.Builder(this, CHANNEL_ID)
         : new Notification.Builder(this);
